@@ -481,8 +481,9 @@ public class MYUpdata extends Service implements Runnable{
 					if (download.length() > 0) {
 						if (analysisJson(download)) {
 							if (sharedPreferences.getBoolean("checkSwitch", false)) {
+								// 手动检测只在服务器开启升级(open=1)时弹出升级框，否则提示已是最新版本
 								LogCat("checkSwitch:true");
-								return true;
+								return openUpdata == 1;
 							} else {
 								// open=1时开启升级
 								if(openUpdata == 1){
@@ -519,7 +520,7 @@ public class MYUpdata extends Service implements Runnable{
 						if (analysisJson(download)) {
 							if (sharedPreferences.getBoolean("checkSwitch",false)) {
 								LogCat("checkSwitch:true");
-								return true;
+								return openUpdata == 1;
 							}else{
 								// open=1时开启升级
 								if(openUpdata == 1){

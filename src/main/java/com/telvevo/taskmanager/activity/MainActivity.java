@@ -71,6 +71,8 @@ public class MainActivity extends Activity {
 	private static TextView titlebar = null;
 	private static LinearLayout linearlayout_progressbar = null;
 	private static LinearLayout linearlayout_datanull = null;
+	/** 自动清理前后的可用内存（字节） */
+	private static long memony_old, memony_now;
 	
 	/**
 	 * 是否是添加快捷方式
@@ -199,6 +201,8 @@ public class MainActivity extends Activity {
 				} else {
 					linearlayout_progressbar.setVisibility(View.GONE);
 					linearlayout_datanull.setVisibility(View.VISIBLE);
+					// the emptied list replaces the old rows, which would still show what was killed
+					listView.setAdapter(adapter);
 				}
 				break;
 
@@ -866,8 +870,9 @@ public class MainActivity extends Activity {
 	
 	public void addShortcutTemp(){
 		SharedPreferences userinfo = getSharedPreferences("user_info", 0);
-		userinfo.edit().putBoolean("temp", true).putBoolean("notiicon", true)
-				.commit();
+		userinfo.edit().putBoolean("temp", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(this).edit()
+				.putBoolean("notiicon", true).commit();
 		SettingActivity.sendNotification(this);
 	}
 	

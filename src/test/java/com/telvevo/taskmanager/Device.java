@@ -1,0 +1,107 @@
+package com.telvevo.taskmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+
+/**
+ * The device the tests set up: installed and running packages, and an ActivityManager whose kills
+ * end the process, as they do on a phone.
+ */
+public class Device {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Installs a package; with launcher, it gets a launcher activity. */
+	public static void install(String pkg, String label, int flags, boolean launcher) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionCode = 1;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.processName = pkg;
+		info.applicationInfo.flags = flags;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(app().getPackageManager()).installPackage(info);
+		shadowOf(app().getPackageManager()).setApplicationIcon(pkg,
+				new BitmapDrawable(app().getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		if (launcher) {
+			ComponentName main = new ComponentName(pkg, pkg + ".Main");
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+			shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+		}
+	}
+
+	/** Adds a running process. */
+	public static void run(String processName, long pid) {
+		ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<>(am.getRunningAppProcesses());
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+		info.processName = processName;
+		info.pid = (int) pid;
+		info.pkgList = new String[] { processName };
+		running.add(info);
+		shadowOf(am).setProcesses(running);
+	}
+
+	/** Installs a user app and runs it with a pid that is no process here. */
+	public static void userApp(String pkg, String label) {
+		install(pkg, label, 0, true);
+		run(pkg, 900000 + pkg.length());
+	}
+
+	/** Runs the main looper until done, for at most ten seconds of real time. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!done.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+
+	/** The next activity that was started, or null. */
+	public static Intent nextActivity() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** An ActivityManager whose kills end the process. */
+	@Implements(ActivityManager.class)
+	public static class KillingActivityManager extends ShadowActivityManager {
+		public static List<String> killed = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void killBackgroundProcesses(String packageName) {
+			killed.add(packageName);
+			List<ActivityManager.RunningAppProcessInfo> left = new ArrayList<>();
+			for (ActivityManager.RunningAppProcessInfo p : getRunningAppProcesses())
+				if (!p.processName.equals(packageName))
+					left.add(p);
+			setProcesses(left);
+		}
+	}
+}
