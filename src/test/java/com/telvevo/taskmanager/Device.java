@@ -4,15 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * The device the tests set up: installed and running packages, and an ActivityManager whose kills
@@ -43,9 +44,8 @@ public class Device {
 		info.applicationInfo.processName = pkg;
 		info.applicationInfo.flags = flags;
 		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.icon = android.R.drawable.ic_menu_info_details;
 		shadowOf(app().getPackageManager()).installPackage(info);
-		shadowOf(app().getPackageManager()).setApplicationIcon(pkg,
-				new BitmapDrawable(app().getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		if (launcher) {
 			ComponentName main = new ComponentName(pkg, pkg + ".Main");
 			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -58,7 +58,9 @@ public class Device {
 	/** Adds a running process. */
 	public static void run(String processName, long pid) {
 		ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<>(am.getRunningAppProcesses());
+		List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<>();
+		if (am.getRunningAppProcesses() != null)
+			running.addAll(am.getRunningAppProcesses());
 		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
 		info.processName = processName;
 		info.pid = (int) pid;
@@ -102,6 +104,15 @@ public class Device {
 				if (!p.processName.equals(packageName))
 					left.add(p);
 			setProcesses(left);
+		}
+	}
+
+	/** A home screen that updates a provider's widgets as Android does. */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetHost extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
 		}
 	}
 }
