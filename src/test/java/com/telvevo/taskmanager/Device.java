@@ -11,9 +11,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.RemoteViews;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The device the tests set up: installed and running packages, and an ActivityManager whose kills
@@ -77,12 +82,30 @@ public class Device {
 
 	/** Runs the main looper until done, for at most ten seconds of real time. */
 	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			if (i == 200)
+				throw new AssertionError("timed out");
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		if (!done.getAsBoolean())
-			throw new AssertionError("timed out");
+	}
+
+	/** Starts the stub server of stubs/server once, on port 80, and mounts the storage. */
+	public static void server() throws IOException {
+		stubserver.StubServer.start(80, "stubs/server");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Waits for the next activity that is started. */
+	public static Intent awaitActivity() throws InterruptedException {
+		Intent[] started = new Intent[1];
+		idleUntil(() -> (started[0] = nextActivity()) != null);
+		return started[0];
+	}
+
+	/** The bytes a file of the stub server holds. */
+	public static byte[] served(String name) throws IOException {
+		return Files.readAllBytes(Paths.get("stubs/server/files", name));
 	}
 
 	/** The next activity that was started, or null. */

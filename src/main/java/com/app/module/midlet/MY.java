@@ -39,7 +39,9 @@ public class MY {
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		ImageView imageView = new ImageView(context.getApplicationContext());
 		imageView.setBackgroundResource(android.R.drawable.ic_menu_info_details);
-		((LinearLayout) toast.getView()).addView(imageView, 0);
+		// 新系统上文字提示没有可加图标的View
+		if (toast.getView() instanceof LinearLayout)
+			((LinearLayout) toast.getView()).addView(imageView, 0);
 		toast.show();
 	}
 }

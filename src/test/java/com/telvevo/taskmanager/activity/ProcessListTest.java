@@ -47,7 +47,7 @@ public class ProcessListTest {
 	}
 
 	/** Starts the app as the launcher does, past the first-start help page. */
-	static MainActivity launch() {
+	public static MainActivity launch() {
 		app().getSharedPreferences("user_info", 0).edit().putBoolean("temp", true).commit();
 		app().getSharedPreferences(MainActivity.IGNORE_INFO, 0).edit().putBoolean(app().getPackageName(), true).commit();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();

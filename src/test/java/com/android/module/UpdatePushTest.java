@@ -1,0 +1,148 @@
+package com.android.module;
+
+import static com.telvevo.taskmanager.Device.app;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.android.module.push.MYPush;
+import com.android.module.push.MYPushDialog;
+import com.android.module.updata.MYUpdata;
+import com.android.module.updata.MYUpdataDialog;
+import com.app.module.midlet.MY;
+import com.app.module.midlet.MYData;
+import com.app.module.midlet.MYPushClock;
+import com.telvevo.taskmanager.Device;
+import com.telvevo.taskmanager.activity.MainActivity;
+import com.telvevo.taskmanager.activity.ProcessListTest;
+import com.telvevo.taskmanager.activity.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 15 and 16: the update check and the push of other apps. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdatePushTest {
+	private NotificationManager nm;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.server();
+		nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The service the app started last, created as Android does. */
+	private static <T extends android.app.Service> ServiceController<T> startedService(Class<T> type) {
+		return Robolectric.buildService(type, nextStart(type)).create();
+	}
+
+	private static Intent nextStart(Class<?> type) {
+		Intent intent;
+		while (!(intent = shadowOf(app()).getNextStartedService()).getComponent().getClassName().equals(type.getName()))
+			;
+		return intent;
+	}
+
+	/** Opens a module dialog, checks its texts and presses OK or cancel; returns its service start. */
+	private static Intent answer(Class<? extends Activity> dialog, Class<?> service, String name, String title, boolean ok)
+			throws Exception {
+		Activity activity = Robolectric.buildActivity(dialog, Device.awaitActivity()).setup().get();
+		assertEquals(title, ((TextView) activity.findViewById(id("top" + name))).getText().toString());
+		activity.findViewById(id((ok ? "myokbutton" : "mycancelbutton") + name)).performClick();
+		return nextStart(service);
+	}
+
+	private static int id(String name) throws Exception {
+		return R.id.class.getField(name).getInt(null);
+	}
+
+	@Test
+	public void startOffersTheNewVersionAndOkDownloadsAndInstallsIt() throws Exception {
+		ProcessListTest.launch();
+		ServiceController<MYUpdata> update = startedService(MYUpdata.class);
+
+		Intent ok = answer(MYUpdataDialog.class, MYUpdata.class, "index", "任务管理器 1.9", true);
+		assertEquals(1, ok.getIntExtra("downtype", 0));
+		update.withIntent(ok).startCommand(0, 2);
+		assertNotNull(shadowOf(nm).getNotification(MYData.INDEXNOTIID));
+
+		Intent install = Device.awaitActivity();
+		File apk = new File(MYData.EXTERNALSTORAGE, "taskmanager-9.apk");
+		assertEquals(apk.getPath(), install.getData().getPath());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(Device.served("taskmanager-9.apk"), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void manualCheckOfAnUpToDateAppSaysItIsTheLatest() throws Exception {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 9;
+		MainActivity activity = ProcessListTest.launch();
+		shadowOf(app()).clearStartedServices();
+
+		MY.checkUpdate(activity);
+		startedService(MYUpdata.class);
+
+		Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The current for the latest version", ShadowToast.getTextOfLatestToast());
+		assertNull(Device.nextActivity());
+	}
+
+	@Test
+	public void pushPostsANotificationWhoseDialogDownloadsAndInstallsOnOk() throws Exception {
+		ServiceController<MYPush> push = Robolectric.buildService(MYPush.class).create();
+		Device.idleUntil(() -> shadowOf(nm).getNotification(MYData.PUSHDIALOGID) != null);
+		Notification notice = shadowOf(nm).getNotification(MYData.PUSHDIALOGID);
+		assertEquals("随手便签", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		notice.contentIntent.send();
+
+		Intent ok = answer(MYPushDialog.class, MYPush.class, "push", "随手便签", true);
+		push.withIntent(ok).startCommand(0, 2);
+
+		Intent install = Device.awaitActivity();
+		File apk = new File(MYData.EXTERNALSTORAGE, "notes.apk");
+		assertEquals(apk.getPath(), install.getData().getPath());
+		assertArrayEquals(Device.served("notes.apk"), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void cancelIsRememberedAndTheAlarmChecksAgain() throws Exception {
+		ServiceController<MYPush> push = Robolectric.buildService(MYPush.class).create();
+		Device.idleUntil(() -> shadowOf(nm).getNotification(MYData.PUSHDIALOGID) != null);
+		shadowOf(nm).getNotification(MYData.PUSHDIALOGID).contentIntent.send();
+
+		push.withIntent(answer(MYPushDialog.class, MYPush.class, "push", "随手便签", false)).startCommand(0, 2);
+
+		assertTrue(app().getSharedPreferences("my", 0).getBoolean("pushcancel", false));
+		assertNull(shadowOf(nm).getNotification(MYData.PUSHDIALOGID));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		assertEquals(21600 * 1000L, alarms.peekNextScheduledAlarm().interval);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent again = shadowOf(app()).getNextStartedService();
+		assertEquals(MYPush.class.getName(), again.getComponent().getClassName());
+		Robolectric.buildService(MYPush.class, again).create();
+		Thread.sleep(1000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(nm).getNotification(MYData.PUSHDIALOGID));
+	}
+}
