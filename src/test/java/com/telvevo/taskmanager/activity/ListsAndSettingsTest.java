@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvevo.taskmanager.Device;
+import com.telvevo.taskmanager.widget.TaskManagerAppWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +116,18 @@ public class ListsAndSettingsTest {
 		notiicon.setChecked(false);
 		assertNull(shadowOf(nm).getNotification(SettingActivity.NOTIFICATION_ID));
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void notificationIconOffKeepsTheAlarmForAWidget() {
+		TaskManagerAppWidgetProvider.setAlarmService(app());
+		shadowOf(AppWidgetManager.getInstance(app())).createWidget(TaskManagerAppWidgetProvider.class, R.layout.widget_main);
+		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+		((CheckBoxPreference) activity.findPreference("notiicon")).setChecked(false);
+
+		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 	}
 
 	@Test

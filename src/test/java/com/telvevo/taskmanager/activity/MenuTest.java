@@ -182,15 +182,16 @@ public class MenuTest {
 	}
 
 	@Test
-	public void exitTearsDownTheNotificationTheAlarmAndTheService() {
-		SettingActivity.sendNotification(activity);
-		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("notiicon", true).commit();
+	public void exitAfterTheFirstStartTearsDownTheNotificationTheAlarmAndTheService() {
+		app().getSharedPreferences("user_info", 0).edit().clear().commit();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getNotification(SettingActivity.NOTIFICATION_ID) != null);
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
 		shadowOf(activity).clickMenuItem(Menu.FIRST + 9);
 
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(SettingActivity.NOTIFICATION_ID));
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 		assertEquals(TaskManagerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());

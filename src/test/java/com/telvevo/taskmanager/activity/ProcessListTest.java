@@ -166,6 +166,16 @@ public class ProcessListTest {
 	}
 
 	@Test
+	public void notificationSettingOffLeavesTheStatusBarAlone() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("notiicon", false).commit();
+		Device.userApp("com.example.one", "One");
+
+		launch();
+
+		assertEquals(null, notificationText());
+	}
+
+	@Test
 	public void cleanSelectedKillsTheCheckedRowsOnly() {
 		Device.userApp("com.example.one", "One");
 		Device.userApp("com.example.two", "Two");
