@@ -140,9 +140,8 @@ public class UpdatePushTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent again = shadowOf(app()).getNextStartedService();
 		assertEquals(MYPush.class.getName(), again.getComponent().getClassName());
-		Robolectric.buildService(MYPush.class, again).create();
-		Thread.sleep(1000);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		MYPush checkAgain = Robolectric.buildService(MYPush.class, again).create().get();
+		Device.idleUntil(() -> shadowOf(checkAgain).isStoppedBySelf());
 		assertNull(shadowOf(nm).getNotification(MYData.PUSHDIALOGID));
 	}
 }

@@ -74,6 +74,13 @@ public class Device {
 		shadowOf(am).setProcesses(running);
 	}
 
+	/** Sets the free memory the ActivityManager reports. */
+	public static void freeMemory(long megabytes) {
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = megabytes * 1024 * 1024;
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+	}
+
 	/** Installs a user app and runs it with a pid that is no process here. */
 	public static void userApp(String pkg, String label) {
 		install(pkg, label, 0, true);

@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Message 1 carries "num" and "ram" (MB) for the title and notification. Message 2 attaches
-	 * the adapter, or shows the empty view when the list is null or empty.
+	 * the adapter, and shows the empty view when the list is null or empty.
 	 */
 	Handler _hanHandler = new Handler() {
 		@Override

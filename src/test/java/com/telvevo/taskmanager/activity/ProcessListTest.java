@@ -41,9 +41,7 @@ public class ProcessListTest {
 	@Before
 	public void setUp() {
 		Device.KillingActivityManager.killed.clear();
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L * 1024 * 1024;
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		Device.freeMemory(512);
 	}
 
 	/** Starts the app as the launcher does, past the first-start help page. */

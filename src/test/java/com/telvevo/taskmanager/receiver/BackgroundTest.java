@@ -44,9 +44,7 @@ public class BackgroundTest {
 	@Before
 	public void setUp() {
 		Device.KillingActivityManager.killed.clear();
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 300L * 1024 * 1024;
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		Device.freeMemory(300);
 		app().getSharedPreferences("ignore_info", 0).edit().putBoolean(app().getPackageName(), true).commit();
 		Device.userApp("com.example.one", "One");
 	}
