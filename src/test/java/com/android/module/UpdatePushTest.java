@@ -1,7 +1,6 @@
 package com.android.module;
 
 import static com.telvevo.taskmanager.Device.app;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,7 +28,6 @@ import com.telvevo.taskmanager.activity.ProcessListTest;
 import com.telvevo.taskmanager.activity.R;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,11 +84,7 @@ public class UpdatePushTest {
 		update.withIntent(ok).startCommand(0, 2);
 		assertNotNull(shadowOf(nm).getNotification(MYData.INDEXNOTIID));
 
-		Intent install = Device.awaitActivity();
-		File apk = new File(MYData.EXTERNALSTORAGE, "taskmanager-9.apk");
-		assertEquals(apk.getPath(), install.getData().getPath());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertArrayEquals(Device.served("taskmanager-9.apk"), Files.readAllBytes(apk.toPath()));
+		Device.assertInstalls(new File(MYData.EXTERNALSTORAGE, "taskmanager-9.apk"), "taskmanager-9.apk");
 	}
 
 	@Test
@@ -118,10 +112,7 @@ public class UpdatePushTest {
 		Intent ok = answer(MYPushDialog.class, MYPush.class, "push", "随手便签", true);
 		push.withIntent(ok).startCommand(0, 2);
 
-		Intent install = Device.awaitActivity();
-		File apk = new File(MYData.EXTERNALSTORAGE, "notes.apk");
-		assertEquals(apk.getPath(), install.getData().getPath());
-		assertArrayEquals(Device.served("notes.apk"), Files.readAllBytes(apk.toPath()));
+		Device.assertInstalls(new File(MYData.EXTERNALSTORAGE, "notes.apk"), "notes.apk");
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import com.telvevo.taskmanager.service.SingleThreadDownLoadService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 17 and 18: DownTask's downloads, and the push notice with its download service. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-	private static final String APK = "application/vnd.android.package-archive";
-
 	@Before
 	public void setUp() throws Exception {
 		Device.server();
@@ -65,13 +64,7 @@ public class DownloadTest {
 		shadowOf((ListView) activity.findViewById(R.id.listbody)).performItemClick(0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(MiscUtil.MARKET_UPDATE);
 
-		Intent install = Device.awaitActivity();
-
-		File apk = new File(Constants.FILE_DOWNLOAD_PATH, "木蚂蚁电子市场.apk");
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals(APK, install.getType());
-		assertEquals(apk.getPath(), install.getData().getPath());
-		assertArrayEquals(Device.served("market.apk"), Files.readAllBytes(apk.toPath()));
+		Device.assertInstalls(new File(Constants.FILE_DOWNLOAD_PATH, "木蚂蚁电子市场.apk"), "market.apk");
 	}
 
 	@Test
@@ -84,11 +77,7 @@ public class DownloadTest {
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(20120906));
 
-		Intent install = Device.awaitActivity();
-
-		File apk = new File(Constants.FILE_DOWNLOAD_PATH, "Scanner.apk");
-		assertEquals(apk.getPath(), install.getData().getPath());
-		assertArrayEquals(Device.served("barcodescanner.apk"), Files.readAllBytes(apk.toPath()));
+		Device.assertInstalls(new File(Constants.FILE_DOWNLOAD_PATH, "Scanner.apk"), "barcodescanner.apk");
 	}
 
 	@Test
@@ -134,7 +123,7 @@ public class DownloadTest {
 			return false;
 		});
 		File stored = new File(Environment.getExternalStorageDirectory(), "notes.apk");
-		assertArrayEquals(Device.served("notes.apk"), Files.readAllBytes(stored.toPath()));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/notes.apk")), Files.readAllBytes(stored.toPath()));
 	}
 
 	@Test

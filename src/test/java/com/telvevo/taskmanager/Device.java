@@ -1,5 +1,7 @@
 package com.telvevo.taskmanager;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -15,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.RemoteViews;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -110,9 +113,13 @@ public class Device {
 		return started[0];
 	}
 
-	/** The bytes a file of the stub server holds. */
-	public static byte[] served(String name) throws IOException {
-		return Files.readAllBytes(Paths.get("stubs/server/files", name));
+	/** Waits for the installer to be asked for apk, which must hold the stub server's file served. */
+	public static void assertInstalls(File apk, String served) throws Exception {
+		Intent install = awaitActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(apk.getPath(), install.getData().getPath());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files", served)), Files.readAllBytes(apk.toPath()));
 	}
 
 	/** The next activity that was started, or null. */
