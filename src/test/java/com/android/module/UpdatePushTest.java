@@ -2,6 +2,7 @@ package com.android.module;
 
 import static com.telvevo.taskmanager.Device.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.android.module.push.MYPush;
@@ -28,6 +31,10 @@ import com.telvevo.taskmanager.activity.ProcessListTest;
 import com.telvevo.taskmanager.activity.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 and 16: the update check and the push of other apps. */
@@ -50,7 +58,7 @@ public class UpdatePushTest {
 	}
 
 	/** The service the app started last, created as Android does. */
-	private static <T extends android.app.Service> ServiceController<T> startedService(Class<T> type) {
+	private static <T extends Service> ServiceController<T> startedService(Class<T> type) {
 		return Robolectric.buildService(type, nextStart(type)).create();
 	}
 
@@ -88,6 +96,17 @@ public class UpdatePushTest {
 	}
 
 	@Test
+	public void updateDownloadWhoseStorageGoesAwayLeavesNoProgress() throws Exception {
+		ProcessListTest.launch();
+		ServiceController<MYUpdata> update = startedService(MYUpdata.class);
+		Intent ok = answer(MYUpdataDialog.class, MYUpdata.class, "index", "任务管理器 1.9", true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		update.withIntent(ok).startCommand(0, 2);
+
+		assertGivesUpWithoutProgress(update.get(), MYData.INDEXNOTIID);
+	}
+
+	@Test
 	public void manualCheckOfAnUpToDateAppSaysItIsTheLatest() throws Exception {
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 9;
 		MainActivity activity = ProcessListTest.launch();
@@ -101,18 +120,54 @@ public class UpdatePushTest {
 		assertNull(Device.nextActivity());
 	}
 
-	@Test
-	public void pushPostsANotificationWhoseDialogDownloadsAndInstallsOnOk() throws Exception {
+	/** Starts the push check, opens its notice's dialog and presses OK. */
+	private ServiceController<MYPush> pushAndOk() throws Exception {
 		ServiceController<MYPush> push = Robolectric.buildService(MYPush.class).create();
 		Device.idleUntil(() -> shadowOf(nm).getNotification(MYData.PUSHDIALOGID) != null);
 		Notification notice = shadowOf(nm).getNotification(MYData.PUSHDIALOGID);
 		assertEquals("随手便签", notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		notice.contentIntent.send();
+		return push.withIntent(answer(MYPushDialog.class, MYPush.class, "push", "随手便签", true));
+	}
 
-		Intent ok = answer(MYPushDialog.class, MYPush.class, "push", "随手便签", true);
-		push.withIntent(ok).startCommand(0, 2);
+	/** Waits for the service to give up, then for its progress loop to have stopped for good. */
+	private void assertGivesUpWithoutProgress(Service service, int notification) throws Exception {
+		Device.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+		Thread.sleep(2500);
+		assertNull(shadowOf(nm).getNotification(notification));
+		assertNull(Device.nextActivity());
+	}
+
+	@Test
+	public void pushPostsANotificationWhoseDialogDownloadsAndInstallsOnOk() throws Exception {
+		pushAndOk().startCommand(0, 2);
 
 		Device.assertInstalls(new File(MYData.EXTERNALSTORAGE, "notes.apk"), "notes.apk");
+	}
+
+	@Test
+	public void pushOkWithoutStorageSaysSoAndStoresNothing() throws Exception {
+		ServiceController<MYPush> push = pushAndOk();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		push.startCommand(0, 2);
+
+		Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(MYData.SDERROR, ShadowToast.getTextOfLatestToast());
+		assertGivesUpWithoutProgress(push.get(), MYData.PUSHDOWNID);
+		assertFalse(new File(MYData.EXTERNALSTORAGE, "notes.apk").exists());
+	}
+
+	@Test
+	public void pushDownloadOfAFileNoLongerServedLeavesNoProgress() throws Exception {
+		ServiceController<MYPush> push = pushAndOk();
+		Path served = Paths.get("stubs/server/files/notes.apk"), away = Paths.get("target/notes.apk");
+		Files.move(served, away, StandardCopyOption.REPLACE_EXISTING);
+		try {
+			push.startCommand(0, 2);
+			assertGivesUpWithoutProgress(push.get(), MYData.PUSHDOWNID);
+		} finally {
+			Files.move(away, served);
+		}
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class MYPush extends Service implements Runnable {
 	private SharedPreferences.Editor editor;
 	private Thread thread;
 	private int current = 0;
-	private boolean isRun;
+	private volatile boolean isRun;
 	private String downtitle;
 	private String dialogchoice;
 	private Intent notiIntent;
@@ -191,6 +191,7 @@ public class MYPush extends Service implements Runnable {
 			}
 
 		}
+		notiManager.cancel(MYData.PUSHDOWNID);
 
 	}
 
@@ -214,8 +215,8 @@ public class MYPush extends Service implements Runnable {
 
 		notiManager.cancel(MYData.PUSHDIALOGID);
 		initDownNotification();
-		downLoad(downURL);
 		isRun = true;
+		downLoad(downURL);
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -733,7 +734,6 @@ public class MYPush extends Service implements Runnable {
 	private void showImageToast(String errorString) {
 		Toast toast = Toast.makeText(this, errorString, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		LinearLayout linearLayout = (LinearLayout) toast.getView();
 		ImageView imageView = new ImageView(getApplicationContext());
 		if (errorString.equalsIgnoreCase(MYData.ADDRESSERROR)) {
 			imageView.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
@@ -742,7 +742,9 @@ public class MYPush extends Service implements Runnable {
 		} else {
 			imageView.setBackgroundResource(android.R.drawable.ic_menu_info_details);
 		}
-		linearLayout.addView(imageView, 0);
+		// 新系统上文字提示没有可加图标的View
+		if (toast.getView() instanceof LinearLayout)
+			((LinearLayout) toast.getView()).addView(imageView, 0);
 
 		toast.show();
 	}
@@ -819,6 +821,8 @@ public class MYPush extends Service implements Runnable {
 					e.printStackTrace();
 					notiManager.cancel(MYData.PUSHDOWNID);
 					stopSelf();
+				} finally {
+					isRun = false;
 				}
 			}
 		};

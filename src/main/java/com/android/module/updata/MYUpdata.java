@@ -88,7 +88,7 @@ public class MYUpdata extends Service implements Runnable{
 	private NotificationManager notificationManager;
 
 	// 是否正在更新下载进度
-	private boolean isRun;
+	private volatile boolean isRun;
 
 	// 发起通知的通知类
 	private Notification notification;
@@ -138,10 +138,10 @@ public class MYUpdata extends Service implements Runnable{
 		int down = intent.getIntExtra("downtype", 0);
 		if (down == 1) {
 			initNotification();
+			isRun = true;
 			downLoad(indexUrl);
 			Thread thread = new Thread(this);
 			thread.start();
-			isRun = true;
 		} else if(down == 2){
 			stopSelf();
 		}
@@ -192,6 +192,7 @@ public class MYUpdata extends Service implements Runnable{
 				notificationManager.cancel(MYData.INDEXNOTIID);
 			}
 		}
+		notificationManager.cancel(MYData.INDEXNOTIID);
 	}
 
 	/**
@@ -437,6 +438,8 @@ public class MYUpdata extends Service implements Runnable{
 					e.printStackTrace();
 					notificationManager.cancel(MYData.INDEXNOTIID);
 					stopSelf();
+				} finally {
+					isRun = false;
 				}
 			}
 		};

@@ -16,20 +16,28 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvevo.taskmanager.Device;
 import com.telvevo.taskmanager.widget.TaskManagerAppWidgetProvider;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,16 +88,28 @@ public class ListsAndSettingsTest {
 	}
 
 	@Test
-	public void blackListShowsInstalledBlackListedAppsWithIconsAndRemovesOnConfirm() throws Exception {
-		Device.install("com.example.black", "Black", 0, true);
-		app().getSharedPreferences("black_info", 0).edit().putBoolean("com.example.black", true).commit();
-		Activity activity = Robolectric.buildActivity(BlackListActivity.class).setup().get();
-		assertEquals("Black", rows(activity, R.id.listbody3, R.id.id_black_textview_null)[0]);
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void blackListDrawsInstalledBlackListedAppsWithIconsAndRemovesOnConfirm() throws Exception {
+		for (String name : new String[] { "Black", "Dark" }) {
+			Device.install("com.example." + name.toLowerCase(), name, 0, true);
+			app().getSharedPreferences("black_info", 0).edit().putBoolean("com.example." + name.toLowerCase(), true).commit();
+		}
+		Activity activity = Robolectric.buildActivity(BlackListActivity.class).setup().visible().get();
+		assertEquals("[Black, Dark]", Arrays.toString(rows(activity, R.id.listbody3, R.id.id_black_textview_null)));
+		View window = activity.getWindow().getDecorView();
+		window.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		window.layout(0, 0, 480, 800);
+		window.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		ListView list = activity.findViewById(R.id.listbody3);
+		assertEquals(2, list.getChildCount());
+		for (int i = 0; i < 2; i++)
+			assertNotNull(((ImageView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getDrawable());
 
 		removeFirst(activity, R.id.listbody3);
 
 		assertFalse(app().getSharedPreferences("black_info", 0).contains("com.example.black"));
 		assertEquals("Black 已从黑名单中移除", ShadowToast.getTextOfLatestToast());
+		removeFirst(activity, R.id.listbody3);
 		Device.idleUntil(() -> activity.findViewById(R.id.id_black_textview_null).getVisibility() == View.VISIBLE);
 	}
 
