@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17 and 18: DownTask's downloads, and the push notice with its download service. */
@@ -73,9 +74,15 @@ public class DownloadTest {
 		Device.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// The click is handled in turn with what the download has queued by then (its end may be
+		// before or after it): run the main looper's tasks until the click's has run.
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(nm).getNotification(20120906));
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (shadowOf(nm).getNotification(20120906) == null && !main.isIdle())
+			main.runOneTask();
+		Notification background = shadowOf(nm).getNotification(20120906);
+		assertNotNull(background);
+		assertEquals("插件正在下载", background.tickerText);
 
 		Device.assertInstalls(new File(Constants.FILE_DOWNLOAD_PATH, "Scanner.apk"), "barcodescanner.apk");
 	}
