@@ -3,7 +3,6 @@ package com.android.module;
 import static com.telvevo.taskmanager.Device.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,18 +41,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 and 16: the update check and the push of other apps. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.NotificationLog.class)
 public class UpdatePushTest {
 	private NotificationManager nm;
 
 	@Before
 	public void setUp() throws Exception {
 		Device.server();
+		Device.NotificationLog.posted.clear();
 		nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
@@ -90,7 +92,8 @@ public class UpdatePushTest {
 		Intent ok = answer(MYUpdataDialog.class, MYUpdata.class, "index", "任务管理器 1.9", true);
 		assertEquals(1, ok.getIntExtra("downtype", 0));
 		update.withIntent(ok).startCommand(0, 2);
-		assertNotNull(shadowOf(nm).getNotification(MYData.INDEXNOTIID));
+		// a fast download may have ended and taken it away by now
+		assertTrue(Device.NotificationLog.posted.contains(MYData.INDEXNOTIID));
 
 		Device.assertInstalls(new File(MYData.EXTERNALSTORAGE, "taskmanager-9.apk"), "taskmanager-9.apk");
 	}
@@ -104,6 +107,19 @@ public class UpdatePushTest {
 		update.withIntent(ok).startCommand(0, 2);
 
 		assertGivesUpWithoutProgress(update.get(), MYData.INDEXNOTIID);
+	}
+
+	@Test
+	public void servicesStartedWithoutStorageOrWithoutIntentStopQuietly() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ServiceController<MYUpdata> update = Robolectric.buildService(MYUpdata.class, new Intent().putExtra("downtype", 1));
+		update.create().startCommand(0, 1);
+		assertTrue(shadowOf(update.get()).isStoppedBySelf());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// restarted by the system after being killed: no intent
+		Robolectric.buildService(MYPush.class).create().get().onStart(null, 1);
+		Robolectric.buildService(MYUpdata.class).create().get().onStart(null, 1);
 	}
 
 	@Test

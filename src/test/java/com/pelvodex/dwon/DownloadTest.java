@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import com.telvevo.taskmanager.activity.R;
 import com.telvevo.taskmanager.service.SingleThreadDownLoadService;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -88,6 +91,18 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void downloadThatFailsToStoreIsTriedAgainAndInstalled() throws Exception {
+		File stored = new File(Constants.FILE_DOWNLOAD_PATH, "Scanner.apk");
+		stored.delete();
+		stored.mkdirs();
+		download("Scanner", "http://down.example/a/10");
+		Device.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		stored.delete();
+
+		Device.assertInstalls(stored, "barcodescanner.apk");
+	}
+
+	@Test
 	public void aLinkTheServerDoesNotServeOpensTheBrowser() throws Exception {
 		download("Missing", "http://down.example/a/404");
 
@@ -123,14 +138,27 @@ public class DownloadTest {
 		Robolectric.buildService(SingleThreadDownLoadService.class, download).create().startCommand(0, 1);
 
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification[] done = new Notification[1];
 		Device.idleUntil(() -> {
 			for (Notification n : shadowOf(nm).getAllNotifications())
 				if ("下载完成，点击安装".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
-					return true;
+					return (done[0] = n) != null;
 			return false;
 		});
 		File stored = new File(Environment.getExternalStorageDirectory(), "notes.apk");
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/notes.apk")), Files.readAllBytes(stored.toPath()));
+		assertEquals(Uri.fromFile(stored), shadowOf(done[0].contentIntent).getSavedIntent().getData());
+	}
+
+	@Test
+	public void downloadFromASilentServerDoesNotHoldUpTheApp() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Intent download = new Intent(app(), SingleThreadDownLoadService.class).putExtra("title", "Silent")
+					.putExtra("link", "http://localhost:" + silent.getLocalPort() + "/silent.apk");
+			long start = System.currentTimeMillis();
+			Robolectric.buildService(SingleThreadDownLoadService.class, download).create().startCommand(0, 1);
+			assertTrue(System.currentTimeMillis() - start < 3000);
+		}
 	}
 
 	@Test

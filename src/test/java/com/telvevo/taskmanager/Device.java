@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * The device the tests set up: installed and running packages, and an ActivityManager whose kills
@@ -141,6 +145,19 @@ public class Device {
 				if (!p.processName.equals(packageName))
 					left.add(p);
 			setProcesses(left);
+		}
+	}
+
+	/** A NotificationManager that keeps the ids of all it was given, so that a short-lived one is seen. */
+	@Implements(NotificationManager.class)
+	public static class NotificationLog extends ShadowNotificationManager {
+		public static List<Integer> posted = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		@Override
+		protected void notify(String tag, int id, Notification notification) {
+			posted.add(id);
+			super.notify(tag, id, notification);
 		}
 	}
 

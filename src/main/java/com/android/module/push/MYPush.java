@@ -198,7 +198,12 @@ public class MYPush extends Service implements Runnable {
 	@Override
 	public void onStart(Intent startintent, int startId) {
 		super.onStart(startintent, startId);
-		int down = startintent.getIntExtra("downtype", 0);
+		// 存储卡不可用时onCreate已停止服务，不做准备
+		if (editor == null) {
+			return;
+		}
+		// 被系统重启时intent为null
+		int down = startintent == null ? 0 : startintent.getIntExtra("downtype", 0);
 		if (down == 1) {
 
 			editor.putBoolean(MYData.SHAREPUSHCANCEL, false).commit();
@@ -710,7 +715,7 @@ public class MYPush extends Service implements Runnable {
 		noti.contentView.setTextViewText(getXML(this, "id", "mayitextview"),downtitle + "  " + current + "%");
 
 		notiIntent = new Intent(this, MYPush.class);
-		PendingIntent penIntent = PendingIntent.getActivity(this, 0, notiIntent,0);
+		PendingIntent penIntent = PendingIntent.getService(this, 0, notiIntent,0);
 	 	noti.contentIntent = penIntent;
 	 	notiManager.notify(MYData.PUSHDOWNID, noti);
 	}
@@ -790,8 +795,8 @@ public class MYPush extends Service implements Runnable {
 									while (true) {
 										numread = input.read(buffer);
 										currentdownload += numread;
-										current = (currentdownload * 100 + 100)
-												/ totaldownload;
+										current = (int) (((long) currentdownload * 100 + 100)
+												/ totaldownload);
 										if (numread <= 0) {
 											break;
 										}

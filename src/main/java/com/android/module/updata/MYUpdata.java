@@ -135,10 +135,15 @@ public class MYUpdata extends Service implements Runnable{
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
-		int down = intent.getIntExtra("downtype", 0);
+		// 存储卡不可用时onCreate已停止服务，不做准备
+		if (notification == null) {
+			return;
+		}
+		// 被系统重启时intent为null
+		int down = intent == null ? 0 : intent.getIntExtra("downtype", 0);
 		if (down == 1) {
-			initNotification();
 			isRun = true;
+			initNotification();
 			downLoad(indexUrl);
 			Thread thread = new Thread(this);
 			thread.start();

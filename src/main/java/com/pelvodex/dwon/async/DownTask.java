@@ -127,7 +127,8 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
         } catch (Throwable e) {
             downBean.setDownState(5);
             if (callBack != null) {
-                browserOpen(params[0]);
+                if (!isShowProgressDialog)
+                    browserOpen(params[0]);
                 callBack.onDownException(params[0], e);
             }
             if (isShowProgressDialog) {
@@ -183,18 +184,21 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
                     callBack.onDownPostExecute(result);
                     break;
                 case 2:
-                    browserOpen(result);
+                    if (!isShowProgressDialog)
+                        browserOpen(result);
                     callBack.onDownException(result, new Exception("下载过程中有错误，具体自己看，其他的打印 "));
                     break;
                 case 3:
-                    browserOpen(result);
+                    if (!isShowProgressDialog)
+                        browserOpen(result);
                     callBack.onDownException(result, new Exception("请求下载地址的后缀名，与预期的不相同 "));
                     break;
                 case 4:
                     callBack.onDownCancle(result);
                     break;
                 case 5:
-                    browserOpen(result);
+                    if (!isShowProgressDialog)
+                        browserOpen(result);
                     callBack.onDownException(result, new Exception("请求连接发生错误，具体自己看，其他的打印 "));
                     break;
             }
@@ -349,13 +353,13 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification nf = new Notification(notifi_icon, downBean.getTitle(), System.currentTimeMillis());
         nf.flags = Notification.FLAG_AUTO_CANCEL;
-        Uri apkuri = Uri.parse(getFilePath(downBean));
+        Uri apkuri = Uri.fromFile(new File(getFilePath(downBean)));
 
         Intent intent = new Intent(Intent.ACTION_VIEW, apkuri);
         intent.setData(apkuri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setClassName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, notifi_id);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
         nf.setLatestEventInfo(context, downBean.getTitle(), "下载完成,点击安装。", contentIntent);
         nm.notify(notifi_id, nf);
     }
@@ -481,7 +485,9 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
                 work.isCancle = true;
                 if (reloadTimes < reload) {
                     reloadTimes++;
-                    exeWorkThread(downBean, conn, file);
+                    // 重试用新的连接，结果以重试为准
+                    exeWorkThread(downBean, HTTPTools.getNetWorkConnect(conn.getURL().toString()), file);
+                    return;
                 }
                 break;
             }
@@ -576,9 +582,9 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
         // 当前的下载位置
         private long curPosition;
         // 下载状态
-        private int downState = 0;
-        private boolean isFinish = false;
-        private boolean isCancle = false;
+        private volatile int downState = 0;
+        private volatile boolean isFinish = false;
+        private volatile boolean isCancle = false;
         private File file = null;
         private HttpURLConnection conn = null;
         private DownBean downBean;
@@ -659,10 +665,15 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
                     bos.flush();
                     fos.close();
                     bos.close();
+                } catch (Exception e) {
+
+                }
+                try {
                     bis.close();
                 } catch (Exception e) {
 
                 }
+                conn.disconnect();
             }
         }
     }

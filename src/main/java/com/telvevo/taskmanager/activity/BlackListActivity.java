@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -193,7 +194,15 @@ public class BlackListActivity extends Activity {
 			String pkname = packs.get(i).packageName;
 			if (getSharedPreferences(pkname)) {
 				Drawable drawable = packageInfo.applicationInfo.loadIcon(pm);
-				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+				Bitmap bitmap;
+				if (drawable instanceof BitmapDrawable) {
+					bitmap = ((BitmapDrawable) drawable).getBitmap();
+				} else {// 自适应或矢量图标画到位图上
+					bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+							Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+					drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+					drawable.draw(new Canvas(bitmap));
+				}
 				String title = packageInfo.applicationInfo.loadLabel(pm)
 						.toString();
 				String fileName = pkname + ".pelvodex";
@@ -208,9 +217,12 @@ public class BlackListActivity extends Activity {
 				try {  
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pictureFile));  
 					System.out.println(bos);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);  
-					bos.flush();  
-					bos.close();  
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);  
+						bos.flush();  
+					} finally {
+						bos.close();  
+					}
 				} catch (FileNotFoundException e) {  
 				    e.printStackTrace();  
 				} catch (IOException e) {  

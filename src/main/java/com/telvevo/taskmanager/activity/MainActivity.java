@@ -721,11 +721,11 @@ public class MainActivity extends Activity {
 	/**
 	 * 计算总内存
 	 */
-	private static int getTotalMemory(Context context) {
+	private static long getTotalMemory(Context context) {
 		String str1 = "/proc/meminfo";
 		String str2;
 		String[] arrayOfString;
-		int initial_memory = 0;
+		long initial_memory = 0;
 		try {
 			FileReader fr = new FileReader(str1);
 			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
 			// The first /proc/meminfo line reads like "MemTotal:   1024000 kB". Token 1 after
 			// splitting on whitespace is the kB count. For example, 1024000 kB * 1024 gives
 			// 1048576000 bytes. On an IOException the method returns 0.
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
+			initial_memory = Long.valueOf(arrayOfString[1]).longValue() * 1024;
 			localBufferedReader.close();
 
 		} catch (IOException e) {

@@ -184,4 +184,10 @@ public class SettingActivity  extends PreferenceActivity implements
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 }

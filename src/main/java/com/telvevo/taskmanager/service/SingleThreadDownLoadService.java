@@ -86,6 +86,7 @@ public class SingleThreadDownLoadService extends Service {
 
 							fileName[index] = baseFileName(FileUtil.getFileName(conn,
 									link[index]));
+							conn.disconnect();
 							nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 							nf = new Notification(
 									android.R.drawable.stat_sys_download, name[index]
@@ -104,7 +105,7 @@ public class SingleThreadDownLoadService extends Service {
 											android.R.drawable.stat_sys_download);
 
 							nf.contentIntent = PendingIntent.getActivity(SingleThreadDownLoadService.this,
-											0,null,0);
+											0,new Intent(),0);
 
 							nf.contentView.setTextViewText(
 									com.telvevo.taskmanager.activity.R.id.nf_progress,
@@ -147,9 +148,14 @@ public class SingleThreadDownLoadService extends Service {
 	}
 
 	@Override
-	public void onStart(Intent intent, int startId) {
+	public void onStart(final Intent intent, int startId) {
 		if (intent != null) {
-			dowanloadGo(intent);
+			// 先请求文件名再下载，不在主线程等待网络
+			new Thread() {
+				public void run() {
+					dowanloadGo(intent);
+				}
+			}.start();
 		}
 		super.onStart(intent, startId);
 
@@ -168,6 +174,7 @@ public class SingleThreadDownLoadService extends Service {
 
 			index = getFreeDownloadIndex();
 			if (index != -1) {
+				mIsDownlaod[index] = true;
 				cancelId[0] = cancelId[1] = cancelId[2] = -1;
 				notification.start();
 				try {
@@ -179,9 +186,13 @@ public class SingleThreadDownLoadService extends Service {
 				download(index);
 			} else {
 
-				Toast.makeText(this,
-						getResources().getString(R.string.download_task_notifition),
-						Toast.LENGTH_SHORT).show();
+				myHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(SingleThreadDownLoadService.this,
+								getResources().getString(R.string.download_task_notifition),
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 
 			}
 
@@ -275,7 +286,7 @@ public class SingleThreadDownLoadService extends Service {
 
 				mIsDownlaod[index] = true;
 
-				if (link[index].contains("http://")) {
+				if (link[index].contains("http://") || link[index].contains("https://")) {
 
 					try {
 
@@ -498,8 +509,8 @@ public class SingleThreadDownLoadService extends Service {
 								.currentTimeMillis());
 				nf.flags = Notification.FLAG_AUTO_CANCEL;
 
-				Uri uri = Uri.parse(sdpath
-								+ b.getString("fileName"));
+				Uri uri = Uri.fromFile(new File(sdpath
+								+ b.getString("fileName")));
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -520,8 +531,10 @@ public class SingleThreadDownLoadService extends Service {
 				nm.notify(id[b.getInt("downLoadId")], nf);
 				
 				
-				if(SingleThreadDownLoadService.getmIsDownlaod()[0] &&
-	     	    		   (!SingleThreadDownLoadService.getmIsDownlaod()[1] && !SingleThreadDownLoadService.getmIsDownlaod()[2])){
+				// 其他两个位置都没有在下载时停止服务
+				int done = b.getInt("downLoadId");
+				if(!SingleThreadDownLoadService.getmIsDownlaod()[(done + 1) % 3] &&
+	     	    		   !SingleThreadDownLoadService.getmIsDownlaod()[(done + 2) % 3]){
 	     	    	   
 	     	    	    	  stopSelf();
 	     	    	   }

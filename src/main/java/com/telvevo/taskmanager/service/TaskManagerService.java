@@ -44,17 +44,20 @@ public class TaskManagerService extends Service {
 			TaskManagerAppWidgetProvider.setAlarmService(this);
 		}
 
-		if (offReceiver == null)
+		if (offReceiver == null) {
 			offReceiver = new ScreenOffReceiver();
-		registerReceiver(offReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+			registerReceiver(offReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		}
 
-		if (onReceiver == null)
+		if (onReceiver == null) {
 			onReceiver = new ScreenOnReceiver();
-		registerReceiver(onReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+			registerReceiver(onReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+		}
 
-		if (screenReceiver == null)
+		if (screenReceiver == null) {
 			screenReceiver = new ScreenReceiver();
-		registerReceiver(screenReceiver, new IntentFilter(SCREEN));
+			registerReceiver(screenReceiver, new IntentFilter(SCREEN));
+		}
 
 		super.onStart(intent, start);
 	}
@@ -63,7 +66,7 @@ public class TaskManagerService extends Service {
 	public void onDestroy() {
 
 		Boolean notiicon = PreferenceManager.getDefaultSharedPreferences(this)
-				.getBoolean("notiicon", false);
+				.getBoolean("notiicon", true);
 		if (notiicon)
 			SettingActivity.cancelNotification(this);
 

@@ -25,7 +25,7 @@ public class TaskManagerAppWidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent(ACTION_UPDATE);
 		intent.putExtra("flag", 0);
 		intent.putExtra("appWidgetIds", appWidgetIds);
-		PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		for (int i = 0; i < length; i++) {
 			RemoteViews rv = new RemoteViews(context.getPackageName(),R.layout.widget_main);
 			rv.setTextViewText(R.id.id_textview_content, "RAM");
@@ -76,8 +76,14 @@ public class TaskManagerAppWidgetProvider extends AppWidgetProvider {
         alarmManager.cancel(pendingIntent); 
 	}
 
+	/**
+	 * 删除最后一个widget时，状态栏通知不用定时器就取消它
+	 */
 	@Override
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
+		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notiicon", true)) {
+			DeleteAlarmService(context);
+		}
 	}
 }

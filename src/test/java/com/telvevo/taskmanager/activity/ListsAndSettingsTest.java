@@ -94,6 +94,8 @@ public class ListsAndSettingsTest {
 			Device.install("com.example." + name.toLowerCase(), name, 0, true);
 			app().getSharedPreferences("black_info", 0).edit().putBoolean("com.example." + name.toLowerCase(), true).commit();
 		}
+		// no icon of its own: the default icon, an adaptive one
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("com.example.dark").applicationInfo.icon = 0;
 		Activity activity = Robolectric.buildActivity(BlackListActivity.class).setup().visible().get();
 		assertEquals("[Black, Dark]", Arrays.toString(rows(activity, R.id.listbody3, R.id.id_black_textview_null)));
 		View window = activity.getWindow().getDecorView();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,11 +19,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telvevo.taskmanager.Device;
+import com.telvevo.taskmanager.activity.MainActivity;
 import com.telvevo.taskmanager.activity.R;
 import com.telvevo.taskmanager.activity.SettingActivity;
 import com.telvevo.taskmanager.service.TaskManagerService;
 import com.telvevo.taskmanager.widget.TaskManagerAppWidgetProvider;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -75,6 +80,17 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void stoppedServiceTakesItsNotificationAway() {
+		ServiceController<TaskManagerService> service = Robolectric.buildService(TaskManagerService.class).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(SettingActivity.NOTIFICATION_ID));
+
+		service.destroy();
+
+		assertNull(shadowOf(nm).getNotification(SettingActivity.NOTIFICATION_ID));
+	}
+
+	@Test
 	public void screenOffCleansNothingWithAutoKillOff() {
 		settings(false, "10");
 		screenOffFor(Duration.ofSeconds(11));
@@ -112,6 +128,28 @@ public class BackgroundTest {
 
 		assertEquals("1/300M", widgetText(id).getText().toString());
 		assertTrue(Device.KillingActivityManager.killed.isEmpty());
+	}
+
+	@Test
+	public void freeRamIsAShareOfTotalMemory() throws Exception {
+		long totalKb = Long.parseLong(Files.readAllLines(Paths.get("/proc/meminfo")).get(0).split("\\s+")[1]);
+		Device.freeMemory(totalKb * 45 / 100 / 1024);
+
+		assertEquals("50", MainActivity.autoCleanProcess(app(), false).get("ram"));
+	}
+
+	@Test
+	public void removingTheLastWidgetStopsItsAlarmUnlessTheNotificationUsesIt() {
+		TaskManagerAppWidgetProvider provider = new TaskManagerAppWidgetProvider();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		provider.onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+		provider.onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("notiicon", false).commit();
+		provider.onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
 	@Test
