@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
 		case Menu.FIRST + 9:
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			Boolean temp = preferences.getBoolean("notiicon", false);
+			Boolean temp = preferences.getBoolean("notiicon", true);
 			if (temp) {
 				SettingActivity.cancelNotification(this);
 			}

@@ -196,4 +196,14 @@ public class MenuTest {
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 		assertEquals(TaskManagerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 	}
+
+	@Test
+	public void exitWithTheNotificationSettingNeverTouchedTakesTheNotificationAway() {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getNotification(SettingActivity.NOTIFICATION_ID) != null);
+
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 9);
+
+		assertNull(shadowOf(nm).getNotification(SettingActivity.NOTIFICATION_ID));
+	}
 }
