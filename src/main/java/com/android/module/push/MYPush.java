@@ -666,7 +666,7 @@ public class MYPush extends Service implements Runnable {
 	// Looks up a resource id in the host application's R class by reflection
 	private int getXML(Context context, String R, String Rid) {
 
-		Field localField = null;
+		Field field = null;
 		Class rClass = null;
 		try {
 			rClass = Class.forName(context.getPackageName() + ".R$" + R);
@@ -675,7 +675,7 @@ public class MYPush extends Service implements Runnable {
 			return 0;
 		}
 		try {
-			localField = rClass.getField(Rid);
+			field = rClass.getField(Rid);
 		} catch (SecurityException exception) {
 			exception.printStackTrace();
 			return 0;
@@ -687,7 +687,7 @@ public class MYPush extends Service implements Runnable {
 
 		try {
 
-			resID = Integer.parseInt(localField.get(localField.getName()).toString());
+			resID = Integer.parseInt(field.get(field.getName()).toString());
 
 		} catch (NumberFormatException exception) {
 			exception.printStackTrace();

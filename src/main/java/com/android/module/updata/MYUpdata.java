@@ -246,13 +246,13 @@ public class MYUpdata extends Service implements Runnable{
 
 		Resources resources = getResources();
 		Configuration configuration = resources.getConfiguration();
-		String localString = configuration.locale.toString();
-		if (localString.equalsIgnoreCase("zh_CN")) {
+		String language = configuration.locale.toString();
+		if (language.equalsIgnoreCase("zh_CN")) {
 			editor.putString(MYData.SHARELANGUAGE, "zh_CN").commit();
 			MYData.ADDRESSERROR = "     下载失败\n 更新地址错误";
 			MYData.CHECKUPDATAERROR = "     更新失败\n 检测升级失败";
 			MYData.SDERROR = "     下载失败\n请检测内存卡状态";
-		} else if (localString.equalsIgnoreCase("en_US")) {
+		} else if (language.equalsIgnoreCase("en_US")) {
 			editor.putString(MYData.SHARELANGUAGE, "en_US").commit();
 			MYData.ADDRESSERROR = "        updata error\ndownload address error";
 			MYData.CHECKUPDATAERROR = "          updata error\ncheck updata fail";
@@ -323,16 +323,16 @@ public class MYUpdata extends Service implements Runnable{
 	 */
 	private void initNotification() {
 		notification.icon = android.R.drawable.stat_sys_download;// 下载中...
-		String i = MYData.ERROR;
-		String localString = (getSharedPreferences(MYData.SHARENAME,MODE_PRIVATE)).getString(MYData.SHARELANGUAGE, "zh_CN");
-		if (localString.equalsIgnoreCase("zh_CN")) {
-			i = "开始下载...";
-		} else if (localString.equalsIgnoreCase("en_US")) {
-			i = "begin downloading...";
+		String ticker = MYData.ERROR;
+		String language = getSharedPreferences(MYData.SHARENAME,MODE_PRIVATE).getString(MYData.SHARELANGUAGE, "zh_CN");
+		if (language.equalsIgnoreCase("zh_CN")) {
+			ticker = "开始下载...";
+		} else if (language.equalsIgnoreCase("en_US")) {
+			ticker = "begin downloading...";
 		} else {
-			i = "begin downloading...";
+			ticker = "begin downloading...";
 		}
-		notification.tickerText = i;// 下载中...
+		notification.tickerText = ticker;// 下载中...
 		notification.contentView = new RemoteViews(getPackageName(),getXML(MYUpdata.this, "layout","mynotification"));
 		notification.contentView.setProgressBar(getXML(MYUpdata.this, "id", "mayiprogressbar"), 100, 0, true);
 		notification.contentView.setTextViewText(getXML(MYUpdata.this, "id", "mayitextview"), indexTitle + "  " + current + "%");

@@ -722,22 +722,22 @@ public class MainActivity extends Activity {
 	 * 计算总内存
 	 */
 	private static long getTotalMemory(Context context) {
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
+		String path = "/proc/meminfo";
+		String firstLine;
+		String[] fields;
 		long initial_memory = 0;
 		try {
-			FileReader fr = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			str2 = localBufferedReader.readLine();
+			FileReader fr = new FileReader(path);
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			firstLine = reader.readLine();
 
-			arrayOfString = str2.split("\\s+");
+			fields = firstLine.split("\\s+");
 
 			// The first /proc/meminfo line reads like "MemTotal:   1024000 kB". Token 1 after
 			// splitting on whitespace is the kB count. For example, 1024000 kB * 1024 gives
 			// 1048576000 bytes. On an IOException the method returns 0.
-			initial_memory = Long.valueOf(arrayOfString[1]).longValue() * 1024;
-			localBufferedReader.close();
+			initial_memory = Long.valueOf(fields[1]).longValue() * 1024;
+			reader.close();
 
 		} catch (IOException e) {
 			Log.e("Memory", e.getMessage());
