@@ -192,7 +192,7 @@ public class BlackListActivity extends Activity {
 		for (int i = 0; i < packs.size(); i++) {
 			PackageInfo packageInfo = packs.get(i);
 			String pkname = packs.get(i).packageName;
-			if (getSharedPreferences(pkname)) {
+			if (getBlackListSharedPreferences(pkname)) {
 				Drawable drawable = packageInfo.applicationInfo.loadIcon(pm);
 				Bitmap bitmap;
 				if (drawable instanceof BitmapDrawable) {
@@ -244,7 +244,7 @@ public class BlackListActivity extends Activity {
 	/**
 	 * An absent key reads as false, so a package counts only when it is stored as true.
 	 */
-	public boolean getSharedPreferences(String packageName) {
+	public boolean getBlackListSharedPreferences(String packageName) {
 		SharedPreferences sp = getSharedPreferences("black_info",
 				Context.MODE_PRIVATE);
 		return sp.getBoolean(packageName, false);

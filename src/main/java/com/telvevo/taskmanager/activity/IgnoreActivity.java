@@ -158,7 +158,7 @@ public class IgnoreActivity extends Activity {
 		List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
 		detailList = new ArrayList<DetailProcess>();
 		for(ActivityManager.RunningAppProcessInfo ti : list) {
-			if(getSharedPreferences(ti.processName)){
+			if(getIgnoreSharedPreferences(ti.processName)){
 				// All fetches run on the worker thread, so the adapter receives fully populated
 				// entries.
 				DetailProcess dp = new DetailProcess(this, ti);
@@ -178,7 +178,7 @@ public class IgnoreActivity extends Activity {
 /**
  * A missing key reads as false.
  */
-public boolean getSharedPreferences(String processName){
+public boolean getIgnoreSharedPreferences(String processName){
 		
 		SharedPreferences sp = this.getSharedPreferences("ignore_info", Context.MODE_PRIVATE);
 		return sp.getBoolean(processName, false);

@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
 			dp.fetchPsRow(pinfo);
 
 			if (list.indexOf(dp) == -1) {
-				if (isSystemApp(this, ti.processName)) {
+				if (isUserApp(this, ti.processName)) {
 					list.add(dp);
 					checkBoxList_cleckall.add(dp);
 				}
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
 	 * system apps, and for any process name that is not an installed package name, such as
 	 * "pkg:remote". Callers list or kill only processes for which it returns true.
 	 */
-	public static boolean isSystemApp(Context ctx, String packageName) {
+	public static boolean isUserApp(Context ctx, String packageName) {
 		PackageManager packageManager = ctx.getPackageManager();
 		ApplicationInfo appInfo = null;
 		try {
@@ -578,7 +578,7 @@ public class MainActivity extends Activity {
 		packageinfo = new PackagesInfo(ctx);
 		pinfo = new ProcessInfo();
 
-		int systemCount = 0;
+		int userAppCount = 0;
 		int killCount = 0;
 		ActivityManager am = (ActivityManager) ctx
 				.getSystemService(Activity.ACTIVITY_SERVICE);
@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
 				dp.fetchApplicationInfo(packageinfo);
 				dp.fetchPackageInfo();
 				dp.fetchPsRow(pinfo);
-				if (isSystemApp(ctx, ti.processName)) {
+				if (isUserApp(ctx, ti.processName)) {
 					// The package with this literal name is never killed by the automatic pass.
 					if (!dp.getPackageName().equals(
 							"com.telvevo.taskmanager.activity")) {
@@ -637,8 +637,8 @@ public class MainActivity extends Activity {
 			dp.fetchApplicationInfo(packageinfo);
 			dp.fetchPackageInfo();
 			dp.fetchPsRow(pinfo);
-			if (isSystemApp(ctx, ti.processName)) {
-				systemCount++;
+			if (isUserApp(ctx, ti.processName)) {
+				userAppCount++;
 
 			}
 		}
@@ -662,7 +662,7 @@ public class MainActivity extends Activity {
 		// 内存可用百分比
 		int progress_availableram = (int) (div(doubleMem, usableMemory, 2) * 100);
 
-		map.put("num", systemCount + "");
+		map.put("num", userAppCount + "");
 		map.put("ram", progress_availableram + "");
 		map.put("mem", minfo2.availMem / (1024 * 1024) + "");
 		map.put("killnum", killCount + "");

@@ -153,11 +153,11 @@ public class TaskManagerAppWidgetReceiver extends BroadcastReceiver {
 				dp.fetchPsRow(pinfo);
 
 				// app进程
-				if (!isSystemApp(context, ti.processName)) {
+				if (!isUserApp(context, ti.processName)) {
 					// system process
 					continue;
 				}
-				// Reached only when isSystemApp is true, so unchanged system apps and process
+				// Reached only when isUserApp is true, so unchanged system apps and process
 				// names that are not installed packages are left alone.
 				activityManager.restartPackage(dp.getPackageName());
 			}
@@ -168,7 +168,7 @@ public class TaskManagerAppWidgetReceiver extends BroadcastReceiver {
 	/**
 	 * 已更新的系统应用或非系统应用返回true
 	 */
-	public static boolean isSystemApp(Context ctx, String packageName) {
+	public static boolean isUserApp(Context ctx, String packageName) {
 		// True for non-system apps and for updated system apps; false for unchanged system apps
 		// and for unknown names.
 		PackageManager packageManager = ctx.getPackageManager();

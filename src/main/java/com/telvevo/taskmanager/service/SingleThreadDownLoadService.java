@@ -51,7 +51,7 @@ public class SingleThreadDownLoadService extends Service {
 	private Intent updateInfo_threed = new Intent(HIPPO_SERVICE_IDENTIFIER
 			+ "_threed");
 	private Intent[] update = { updateInfo_one, updateInfo_two, updateInfo_threed };
-	private Thread notification = null;
+	private Thread notificationThread = null;
 	private boolean isSend = false;
 	private String[] name = new String[3];
 	private int[] cancelId = { -1, -1, -1 };
@@ -168,7 +168,7 @@ public class SingleThreadDownLoadService extends Service {
 		int cancelIndex = getCancelIndex();
 		cancelId[cancelIndex] = intent.getIntExtra("cancelId", -1);
 
-		notification = new Thread(notificationRunnable);
+		notificationThread = new Thread(notificationRunnable);
 
 		if (cancelId[cancelIndex] != 1) {
 
@@ -176,9 +176,9 @@ public class SingleThreadDownLoadService extends Service {
 			if (index != -1) {
 				mIsDownlaod[index] = true;
 				cancelId[0] = cancelId[1] = cancelId[2] = -1;
-				notification.start();
+				notificationThread.start();
 				try {
-					notification.join();
+					notificationThread.join();
 				} catch (InterruptedException e) {
 					
 				}
