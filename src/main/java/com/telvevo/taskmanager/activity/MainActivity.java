@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
 		if (!isShortcut) {
 			// On first run this app's own package is put on the ignore list. This keeps it out of
 			// the process list and out of the automatic kills.
-			SharedPreferences sp = getSharedPreferences(IGNORE_INFO, 0);
+			SharedPreferences sp = getSharedPreferences(IGNORE_INFO, Context.MODE_PRIVATE);
 			sp.edit().putBoolean(getPackageName(), true).commit();
 			linearlayout_help.setVisibility(View.VISIBLE);
 			linearlayout_body.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ public class MainActivity extends Activity {
 	 * 从shareprentences中判断这个进程是否在忽略名单里
 	 */
 	public boolean getIgnoreSharedPreferences(String processName) {
-		SharedPreferences sp = getSharedPreferences(IGNORE_INFO, 0);
+		SharedPreferences sp = getSharedPreferences(IGNORE_INFO, Context.MODE_PRIVATE);
 		return sp.getBoolean(processName, false);
 	}
 
@@ -458,7 +458,7 @@ public class MainActivity extends Activity {
 	 * 从shareprentences中判断这个进程是否在黑名单里
 	 */
 	public boolean getBlackListSharedPreferences(String processName) {
-		SharedPreferences sp = getSharedPreferences(BLACK_INFO, 0);
+		SharedPreferences sp = getSharedPreferences(BLACK_INFO, Context.MODE_PRIVATE);
 		return sp.getBoolean(processName, false);
 	}
 
@@ -593,13 +593,13 @@ public class MainActivity extends Activity {
 			for (ActivityManager.RunningAppProcessInfo ti : runningProcessList) {
 				// 如果应用在忽略名单里，就过滤掉
 				SharedPreferences spwhite = ctx.getSharedPreferences(
-						IGNORE_INFO, 0);
+						IGNORE_INFO, Context.MODE_PRIVATE);
 				if (spwhite.getBoolean(ti.processName, false)) {
 					continue;
 				}
 				// 如果在黑名单里，自动就过滤掉
 				SharedPreferences spblack = ctx.getSharedPreferences(
-						BLACK_INFO, 0);
+						BLACK_INFO, Context.MODE_PRIVATE);
 				if (spblack.getBoolean(ti.processName, false)) {
 					continue;
 				}
@@ -624,12 +624,12 @@ public class MainActivity extends Activity {
 				.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo ti : runningProcessList1) {
 			// 如果应用在忽略名单里，就过滤掉
-			SharedPreferences sp = ctx.getSharedPreferences(IGNORE_INFO, 0);
+			SharedPreferences sp = ctx.getSharedPreferences(IGNORE_INFO, Context.MODE_PRIVATE);
 			if (sp.getBoolean(ti.processName, false)) {
 				continue;
 			}
 			// 如果在黑名单里，自动就过滤掉
-			SharedPreferences spblack = ctx.getSharedPreferences(BLACK_INFO, 0);
+			SharedPreferences spblack = ctx.getSharedPreferences(BLACK_INFO, Context.MODE_PRIVATE);
 			if (spblack.getBoolean(ti.processName, false))
 				continue;
 
@@ -864,12 +864,12 @@ public class MainActivity extends Activity {
 	 * 获取是否添加快捷方式的临时字段
 	 */
 	public void getShortcutTemp(){
-		SharedPreferences userinfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userinfo = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		isShortcut = userinfo.getBoolean("temp", false);
 	}
 	
 	public void addShortcutTemp(){
-		SharedPreferences userinfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userinfo = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		userinfo.edit().putBoolean("temp", true).commit();
 		PreferenceManager.getDefaultSharedPreferences(this).edit()
 				.putBoolean("notiicon", true).commit();

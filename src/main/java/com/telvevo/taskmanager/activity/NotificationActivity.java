@@ -2,6 +2,7 @@ package com.telvevo.taskmanager.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,7 +75,7 @@ public class NotificationActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						SharedPreferences sp =getSharedPreferences("user_info", 0);
+						SharedPreferences sp =getSharedPreferences("user_info", Context.MODE_PRIVATE);
 						sp.edit().putLong("updatetime", FileUtil.getTimeInMillis()).commit();	
 						dialog.dismiss();
 						NotificationActivity.this.finish();

@@ -44,15 +44,14 @@ public class TaskManagerAppWidgetReceiver extends BroadcastReceiver {
 				int[] appWidgetIds = appWidgetManager
 						.getAppWidgetIds(new ComponentName(context,
 								TaskManagerAppWidgetProvider.class));
-				// Thirteen frames played forward then back; the frame loop below counts on this
-				// length.
+				// Thirteen frames played forward then back.
 				int[] icon = {R.drawable.widget_refresh_01,R.drawable.widget_refresh_02,R.drawable.widget_refresh_03,R.drawable.widget_refresh_04,R.drawable.widget_refresh_05,R.drawable.widget_refresh_06,R.drawable.widget_refresh_07,
 						R.drawable.widget_refresh_06,R.drawable.widget_refresh_05,R.drawable.widget_refresh_04,R.drawable.widget_refresh_03,R.drawable.widget_refresh_02,R.drawable.widget_refresh_01
 						};
 				final int appWidgetLength = appWidgetIds.length;
 				// Each frame goes to every widget, then a 100 ms pause, so the animation holds
 				// this thread for about 1.3 seconds.
-				for (int n = 0; n < 13; n++) {
+				for (int n = 0; n < icon.length; n++) {
 					for (int i = 0; i < appWidgetLength; i++) {
 						views.setImageViewResource(R.id.id_imageview_widget, icon[n]);
 						appWidgetManager.updateAppWidget(appWidgetIds[i], views);
@@ -107,10 +106,10 @@ public class TaskManagerAppWidgetReceiver extends BroadcastReceiver {
 								.getString(R.string.widget_toast_1), killnum,
 								difference / (1024 * 1024) + "MB");
 					}
-					Toast.makeText(context, content, 0).show();
+					Toast.makeText(context, content, Toast.LENGTH_SHORT).show();
 
 				} else {
-					Toast.makeText(context, context.getResources().getString(R.string.widget_toast_2), 0).show();
+					Toast.makeText(context, context.getResources().getString(R.string.widget_toast_2), Toast.LENGTH_SHORT).show();
 				}
 			}
 			// 更新管理通知

@@ -23,7 +23,7 @@ public class WifiServiceReceiver extends BroadcastReceiver {
 		// Only the Wi-Fi network state change action is matched; other actions fall through.
 		if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 			// 点过"以后再说"后TIME_DIFFERENCE之内不再询问推送服务器
-			long updatetime = context.getSharedPreferences("user_info", 0).getLong("updatetime", 0);
+			long updatetime = context.getSharedPreferences("user_info", Context.MODE_PRIVATE).getLong("updatetime", 0);
 			if (FileUtil.getTimeInMillis() - updatetime < SDUtils.TIME_DIFFERENCE)
 				return;
 			try {

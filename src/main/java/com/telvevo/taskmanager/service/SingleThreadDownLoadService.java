@@ -81,7 +81,7 @@ public class SingleThreadDownLoadService extends Service {
 					try {
 
 						HttpURLConnection conn = NetWorkUtil.getNetWorkConnect(link[index]);
-						if (conn.getResponseCode() == 200) {
+						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							conn.getInputStream();
 
 							fileName[index] = baseFileName(FileUtil.getFileName(conn,
@@ -294,7 +294,7 @@ public class SingleThreadDownLoadService extends Service {
 
 						InputStream is = null;
 
-						if (conn.getResponseCode() == 200) {
+						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 							is = conn.getInputStream();
 
