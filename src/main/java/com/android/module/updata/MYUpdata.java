@@ -112,7 +112,7 @@ public class MYUpdata extends Service implements Runnable{
 		super.onCreate();
 
 		if (Environment.getExternalStorageState().equalsIgnoreCase(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 			checkLanguage();
 			deleteDownfile();
 			currentdownload = 0;
@@ -397,7 +397,7 @@ public class MYUpdata extends Service implements Runnable{
 							InputStream input = urlconnect.getInputStream();
 							totaldownload = urlconnect.getContentLength();
 							if (input != null && totaldownload != -1) {
-								if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+								if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 									File file = new File(MYData.EXTERNALSTORAGE);
 									if (!file.exists()) {
 										file.mkdirs();

@@ -387,14 +387,12 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
 
     // 文件的完整保存路径
     private String getFilePath(DownBean downBean) {
-        String download_path = downBean.getSavePath() + getFileName(downBean);
-        return download_path;
+        return downBean.getSavePath() + getFileName(downBean);
     }
 
     // 文件名，包含文件的后缀名
     private String getFileName(DownBean downBean) {
-        String download_path = downBean.getTitle() + "." + downBean.getPostfix();
-        return download_path;
+        return downBean.getTitle() + "." + downBean.getPostfix();
     }
 
     private void browserOpen(DownBean downBean) {
@@ -760,11 +758,11 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
                 progressBar.setProgress((int) Progress);
                 total_size.setText("总大小：" + round(size));
                 down_size.setText("已下载：" + round(Progress));
-                progress.setText(myformat.format((float) Progress / (float) size * 100f) + "%");
+                progress.setText(myformat.format(Progress / size * 100f) + "%");
                 if (isSendNotifiaction)
                     updateNotifiaction(downBean);
             }
-            L("====" + ((float) Progress / (float) size * 100f) + "%");
+            L("====" + (Progress / size * 100f) + "%");
         }
 
         @Override
@@ -774,7 +772,7 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
             progressBar.setProgress((int) downBean.getProgress());
             float Progress = downBean.getProgress();
             float size = downBean.getSize();
-            progress.setText(myformat.format((float) Progress / (float) size * 100f) + "%");
+            progress.setText(myformat.format(Progress / size * 100f) + "%");
             if (size == Progress) {
                 sendDownFinishNotifiaction(downBean);
                 if (isAoutInstall) {

@@ -15,8 +15,7 @@ public class DialogFactory {
 	 * @return
 	 */
 	public static ProgressDialog createProgressDialog(Context context){
-		ProgressDialog progressDialog = new ProgressDialog(context);
-		return progressDialog;
+		return new ProgressDialog(context);
 	}
 	
 	/**
@@ -25,7 +24,6 @@ public class DialogFactory {
 	 * @return
 	 */
 	public static AlertDialog createAlertDialog(Context context){
-		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-		return alertDialog;
+		return new AlertDialog.Builder(context).create();
 	}
 }

@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 
 	AdapterView.OnItemClickListener listViewOnItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			DetailProcess dp = (DetailProcess) list.get(position);
+			DetailProcess dp = list.get(position);
 			MiscUtil.getTaskMenuDialog(MainActivity.this, dp).show();
 
 		}
@@ -290,10 +290,9 @@ public class MainActivity extends Activity {
 				.getSystemService(Activity.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo minfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(minfo);
-		StringBuffer sb = new StringBuffer();
 		// Available bytes are converted to whole MB by integer division. For example, 536870912
 		// gives "512".
-		String ram = sb.append(minfo.availMem / (1024 * 1024)).toString();
+		String ram = String.valueOf(minfo.availMem / (1024 * 1024));
 		// 通过Message传递数据
 		Message msg = new Message();
 		msg.what = 1;
@@ -310,7 +309,6 @@ public class MainActivity extends Activity {
 		// 尚未进入过帮助页面时不刷新
 		getShortcutTemp();
 		if (isShortcut) {
-			pinfo = null;
 			pinfo = new ProcessInfo();
 			getRunningProcess();
 			// Message 1, with the count and RAM, is queued before message 2, so the title is
@@ -331,7 +329,6 @@ public class MainActivity extends Activity {
 
 		checkBoxList_cleckall = new ArrayList<DetailProcess>();
 
-		list.clear();
 		for (ActivityManager.RunningAppProcessInfo ti : runningProcessList) {
 			// 如果应用在忽略名单里，就过滤掉
 			if (getIgnoreSharedPreferences(ti.processName)
@@ -580,10 +577,8 @@ public class MainActivity extends Activity {
 
 		int userAppCount = 0;
 		int killCount = 0;
-		ActivityManager am = (ActivityManager) ctx
-				.getSystemService(Activity.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo minfo = new ActivityManager.MemoryInfo();
-		am.getMemoryInfo(minfo);
+		activityManager.getMemoryInfo(minfo);
 		// 获取老的可用内存
 		memony_old = minfo.availMem;
 
@@ -644,7 +639,7 @@ public class MainActivity extends Activity {
 		}
 
 		ActivityManager.MemoryInfo minfo2 = new ActivityManager.MemoryInfo();
-		am.getMemoryInfo(minfo2);
+		activityManager.getMemoryInfo(minfo2);
 
 		memony_now = minfo2.availMem;
 
@@ -657,10 +652,8 @@ public class MainActivity extends Activity {
 		// 0.50, stored as 50. Values above 90% of total give more than 100.
 		double usableMemory = totalMemory - (totalMemory * 0.1);
 
-		double doubleMem = minfo2.availMem * 1L;
-
 		// 内存可用百分比
-		int progress_availableram = (int) (div(doubleMem, usableMemory, 2) * 100);
+		int progress_availableram = (int) (div(minfo2.availMem, usableMemory, 2) * 100);
 
 		map.put("num", userAppCount + "");
 		map.put("ram", progress_availableram + "");
@@ -752,7 +745,7 @@ public class MainActivity extends Activity {
 		String content = "";
 		try {
 			StringBuffer sb = new StringBuffer();
-			sb.append(getResources().getString(R.string.app_name).toString())
+			sb.append(getResources().getString(R.string.app_name))
 					.append(" ")
 					.append(getPackageManager().getPackageInfo(
 							getPackageName(), 0).versionName);

@@ -43,7 +43,7 @@ public class MiscUtil {
 
 	public static Dialog getTaskMenuDialog(final MainActivity ctx,
 			final DetailProcess dp) {
-		return new android.app.AlertDialog.Builder(ctx)
+		return new AlertDialog.Builder(ctx)
 				.setTitle(dp.getTitle())
 				.setIcon(dp.getAppinfo().loadIcon(ctx.getPackageManager()))
 				.setItems(R.array.menu_task_operation,

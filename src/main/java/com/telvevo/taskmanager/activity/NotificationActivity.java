@@ -33,13 +33,12 @@ public class NotificationActivity extends Activity {
 	private void showActivity() {
 		AlertDialog.Builder b = new AlertDialog.Builder(this)
 				.setTitle(
-						getResources().getString(R.string.notification_prompt)
-								.toString())
+						getResources().getString(R.string.notification_prompt))
 				.setMessage(
-						(title + getResources().getString(
-								R.string.notification_message)).toString());
+						title + getResources().getString(
+								R.string.notification_message));
 		b.setPositiveButton(
-				getResources().getString(R.string.notification_bt_1).toString(),
+				getResources().getString(R.string.notification_bt_1),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
@@ -71,7 +70,7 @@ public class NotificationActivity extends Activity {
 					}
 				});
 		b.setNeutralButton(
-				getResources().getString(R.string.notification_bt_2).toString(),
+				getResources().getString(R.string.notification_bt_2),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 

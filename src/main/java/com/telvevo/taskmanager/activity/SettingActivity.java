@@ -42,7 +42,7 @@ public class SettingActivity  extends PreferenceActivity implements
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		cbp = (CheckBoxPreference) findPreference("notiicon");
-		helpwidget_pf =  (Preference) findPreference("helpwidget");
+		helpwidget_pf = findPreference("helpwidget");
 		// The setting XML must define "helpwidget", or this line throws a NullPointerException.
 		helpwidget_pf.setOnPreferenceClickListener(this);		
 	}

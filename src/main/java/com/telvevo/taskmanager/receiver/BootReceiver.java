@@ -22,9 +22,6 @@ public class BootReceiver extends BroadcastReceiver {
 					TaskManagerService.class);
 			TaskManager_Service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startService(TaskManager_Service);
-
-			sp = PreferenceManager.getDefaultSharedPreferences(context);
-			sp.getBoolean("autokill", false);
 		}
 
 	}

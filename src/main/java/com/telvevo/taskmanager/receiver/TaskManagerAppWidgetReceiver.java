@@ -134,7 +134,6 @@ public class TaskManagerAppWidgetReceiver extends BroadcastReceiver {
 	private void killProcess() {
 		PackagesInfo packageinfo = new PackagesInfo(
 				context);
-		new ProcessInfo();
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> runningProcessList = activityManager

@@ -95,23 +95,23 @@ public class SingleThreadDownLoadService extends Service {
 									System.currentTimeMillis());
 							nf.flags = Notification.FLAG_AUTO_CANCEL;
 							nf.contentView = new RemoteViews(getPackageName(),
-									com.telvevo.taskmanager.activity.R.layout.layout_notification_download);
+									R.layout.layout_notification_download);
 							nf.contentView.setProgressBar(
-									com.telvevo.taskmanager.activity.R.id.nf_progressbar, 0, 0,
+									R.id.nf_progressbar, 0, 0,
 									false);
 							nf.contentView
 									.setImageViewResource(
-											com.telvevo.taskmanager.activity.R.id.nf_icon,
+											R.id.nf_icon,
 											android.R.drawable.stat_sys_download);
 
 							nf.contentIntent = PendingIntent.getActivity(SingleThreadDownLoadService.this,
 											0,new Intent(),0);
 
 							nf.contentView.setTextViewText(
-									com.telvevo.taskmanager.activity.R.id.nf_progress,
+									R.id.nf_progress,
 									_progress[index] + "%   ");
 							nf.contentView.setTextViewText(
-									com.telvevo.taskmanager.activity.R.id.nf_title,
+									R.id.nf_title,
 									name[index]);
 							nm.notify(id[index], nf);
 
@@ -328,7 +328,7 @@ public class SingleThreadDownLoadService extends Service {
 
 						}
 
-						sdpath = Environment.getExternalStorageDirectory() + "".trim() + "/";
+						sdpath = Environment.getExternalStorageDirectory() + "/";
 						SDUtils sd = new SDUtils();
 
 						File file = sd.createSDFile(fileName[index]);
@@ -454,7 +454,6 @@ public class SingleThreadDownLoadService extends Service {
 		while (rnum <= 0) {
 			rnum = r.nextInt(99999);
 		}
-		new Random();
 		int rnumw = 0;
 		while (rnumw <= 0) {
 			rnumw = r.nextInt(99999);
@@ -481,17 +480,17 @@ public class SingleThreadDownLoadService extends Service {
 					.getData();
 			nf.contentView
 					.setTextViewText(
-							com.telvevo.taskmanager.activity.R.id.nf_progress,
+							R.id.nf_progress,
 							b.getInt("percentage") + "%");
 			nf.contentView.setProgressBar(
-					com.telvevo.taskmanager.activity.R.id.nf_progressbar,
+					R.id.nf_progressbar,
 					b.getInt("fileSize"),
 					b.getInt("_progress"), false);
 			nf.contentView.setImageViewResource(
-					com.telvevo.taskmanager.activity.R.id.nf_icon,
+					R.id.nf_icon,
 					android.R.drawable.stat_sys_download);
 			nf.contentView.setTextViewText(
-					com.telvevo.taskmanager.activity.R.id.nf_title,
+					R.id.nf_title,
 					Html.fromHtml(b.getString("name")));
 			nm.notify(id[b.getInt("downLoadId")], nf);
 

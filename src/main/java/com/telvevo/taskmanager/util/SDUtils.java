@@ -14,7 +14,7 @@ public class SDUtils {
 	 private static final String tag="SDUTILS";
 	 public  SDUtils(){	 
 		 if(Environment.getExternalStorageState().equals(			//判断是否插入SD卡
-				 android.os.Environment.MEDIA_MOUNTED)){
+				 Environment.MEDIA_MOUNTED)){
 			 SDPATH=Environment.getExternalStorageDirectory()+"/";
 			 isSD=true;								//存在
 		 }else{
