@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 16: the update check and the push of other apps. */
+/** The update check and the push of other apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.NotificationLog.class)
 public class UpdatePushTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: DownTask's downloads, and the push notice with its download service. */
+/** DownTask's downloads, and the push notice with its download service. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Before

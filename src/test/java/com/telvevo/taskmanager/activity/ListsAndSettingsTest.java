@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 10: the ignore list, the black list and the settings. */
+/** The ignore list, the black list and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsAndSettingsTest {
 

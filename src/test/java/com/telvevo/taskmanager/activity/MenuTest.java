@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6, the row menu, and job 7, the options menu. */
+/** The row menu and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.KillingActivityManager.class)
 public class MenuTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5 and 11: the process list, first start, refresh, the two cleans, the notification. */
+/** The process list, first start, refresh, the two cleans, the notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.KillingActivityManager.class)
 public class ProcessListTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 14: the background service with the screen-off clean, start at boot, the widget. */
+/** The background service with the screen-off clean, start at boot, the widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Device.KillingActivityManager.class, Device.WidgetHost.class })
 public class BackgroundTest {
