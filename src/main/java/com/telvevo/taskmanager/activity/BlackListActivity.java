@@ -59,7 +59,7 @@ public class BlackListActivity extends Activity {
 	private ListView listview = null;
 	private BlackListAdapter adapter = null;
 	private LinearLayout linearlayout = null;
-	private TextView tt = null;
+	private TextView textview_null = null;
 
 	/**
 	 * Runs on the main thread after resuch's worker finishes. A null or empty list shows the
@@ -72,13 +72,13 @@ public class BlackListActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				if (list_title != null && list_title.size() > 0) {
-					tt.setVisibility(View.GONE);
+					textview_null.setVisibility(View.GONE);
 					listview.setVisibility(View.VISIBLE);
 					// getAppInfo creates the adapter on the worker thread, and it is only attached
 					// here.
 					listview.setAdapter(adapter);
 				} else {
-					tt.setVisibility(View.VISIBLE);
+					textview_null.setVisibility(View.VISIBLE);
 					listview.setVisibility(View.GONE);
 				}
 				break;
@@ -94,7 +94,7 @@ public class BlackListActivity extends Activity {
 		setContentView(R.layout.layout_black_main);
 		am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 		listview = (ListView) findViewById(R.id.listbody3);
-		tt = (TextView) findViewById(R.id.id_black_textview_null);
+		textview_null = (TextView) findViewById(R.id.id_black_textview_null);
 		// Loading starts in the background. Rows only become tappable once the handler attaches
 		// the adapter.
 		resuch();

@@ -44,7 +44,7 @@ public class IgnoreActivity extends Activity {
 	private ListView listview = null;
 	private IgnoreAdapter adapter = null;
 	private LinearLayout linearlayout = null;
-	private TextView tt = null;
+	private TextView textview_null = null;
 
 	/**
 	 * Called on the main thread after the worker fills detailList and creates the adapter. An
@@ -57,11 +57,11 @@ public class IgnoreActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				if (detailList != null && detailList.size() > 0) {
-					tt.setVisibility(View.GONE);
+					textview_null.setVisibility(View.GONE);
 					listview.setVisibility(View.VISIBLE);
 					listview.setAdapter(adapter);
 				} else {
-					tt.setVisibility(View.VISIBLE);
+					textview_null.setVisibility(View.VISIBLE);
 					listview.setVisibility(View.GONE);
 				}
 				break;
@@ -77,7 +77,7 @@ public class IgnoreActivity extends Activity {
 		setContentView(R.layout.layout_ignore_main);
 		am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 		listview = (ListView) findViewById(R.id.listbody2);
-		tt = (TextView) findViewById(R.id.id_ignore_textview_null);
+		textview_null = (TextView) findViewById(R.id.id_ignore_textview_null);
 		resuch();
 		linearlayout = (LinearLayout) findViewById(R.id.id_linearlayout);
 

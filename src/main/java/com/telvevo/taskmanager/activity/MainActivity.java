@@ -100,13 +100,13 @@ public class MainActivity extends Activity {
 
 	View.OnClickListener button_2OnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			boolean temp = false;
+			boolean includesSelf = false;
 
 			int size = checkBoxList_cleckall.size();
 			for (int i = 0; i < size; i++) {
 				DetailProcess dp = checkBoxList_cleckall.get(i);
 				if (dp.getPackageName().equals(getPackageName())) {
-					temp = true;
+					includesSelf = true;
 					continue;
 				}
 				// Every listed process is killed except this app's own package. That package is
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 
 			}
 
-			if (temp) {
+			if (includesSelf) {
 				finish();
 			}
 
@@ -128,20 +128,20 @@ public class MainActivity extends Activity {
 	View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (checkBoxLists.size() > 0) {
-				boolean temp = false;
+				boolean includesSelf = false;
 
 				int size = checkBoxLists.size();
 				for (int i = 0; i < size; i++) {
 					DetailProcess dp = checkBoxLists.get(i);
 					if (dp.getPackageName().equals(getPackageName())) {
-						temp = true;
+						includesSelf = true;
 						continue;
 					}
 					am.restartPackage(dp.getPackageName());
 
 				}
 
-				if (temp) {
+				if (includesSelf) {
 					finish();
 				}
 
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
 	 * Message 1 carries "num" and "ram" (MB) for the title and notification. Message 2 attaches
 	 * the adapter, and shows the empty view when the list is null or empty.
 	 */
-	Handler _hanHandler = new Handler() {
+	Handler _handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
 		bundle.putInt("num", num);
 		bundle.putString("ram", ram);
 		msg.setData(bundle);
-		_hanHandler.sendMessage(msg);
+		_handler.sendMessage(msg);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
 			// 通过Message传递数据到 主线程
 			Message msg = new Message();
 			msg.what = 2;
-			_hanHandler.sendMessage(msg);
+			_handler.sendMessage(msg);
 		}
 	}
 
@@ -540,8 +540,8 @@ public class MainActivity extends Activity {
 		case Menu.FIRST + 9:
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			Boolean temp = preferences.getBoolean("notiicon", true);
-			if (temp) {
+			Boolean notiicon = preferences.getBoolean("notiicon", true);
+			if (notiicon) {
 				SettingActivity.cancelNotification(this);
 			}
 			// Notification, alarm and service are all torn down before killProcess, because

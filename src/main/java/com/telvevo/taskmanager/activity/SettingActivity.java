@@ -51,13 +51,13 @@ public class SettingActivity  extends PreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 		if (key.equals("notiicon")) {// 判断显示状态栏图标
-			Boolean temp = sharedPreferences.getBoolean("notiicon", false);		
+			Boolean notiicon = sharedPreferences.getBoolean("notiicon", false);		
 			//创建桌面widget对象
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(SettingActivity.this);
 	    	int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(SettingActivity.this, 
 	    			TaskManagerAppWidgetProvider.class.getName()));
 			//没有桌面widget时，通知图标使用定时更新数据
-			if (temp) {// 添加或修改状态栏图标
+			if (notiicon) {// 添加或修改状态栏图标
 				SettingActivity.sendNotification(SettingActivity.this);
 				// Alarm updates are started only when no home-screen widget exists, because the
 				// notification then has nothing else to refresh its numbers.
@@ -114,11 +114,11 @@ public class SettingActivity  extends PreferenceActivity implements
 		// 生成PendingIntent
 		PendingIntent contentIntent = PendingIntent.getActivity(//
 				ctx.getApplicationContext(), 0, intent, 0);
-		Map<Object, String> temp = MainActivity.autoCleanProcess(ctx, false);
+		Map<Object, String> result = MainActivity.autoCleanProcess(ctx, false);
 		// "num" and "mem" must both be present and numeric, or Integer.valueOf throws and no
 		// notification is posted.
-		int num = Integer.valueOf(temp.get("num"));
-		int mem = Integer.valueOf(temp.get("mem"));
+		int num = Integer.valueOf(result.get("num"));
+		int mem = Integer.valueOf(result.get("mem"));
 		StringBuffer sb = new StringBuffer();
 		sb.append(ctx.getResources().getString(R.string.main_titlebar_num)).append(num)
 				.append("\t").append(ctx.getResources().getString(R.string.main_titlebar_ram)).append(mem)

@@ -35,7 +35,7 @@ public class TaskManagerAppWidgetReceiver extends BroadcastReceiver {
 					R.layout.widget_main);
 			int flag= intent.getIntExtra("flag", 0);
 			// 杀死进程
-			Map<Object, String> temp;
+			Map<Object, String> result;
 			// Flag 1 comes from the alarm receiver; a widget tap sends no extra, so it arrives as
 			// 0 and gets the animation and the toast.
 			if(flag != 1){
@@ -63,19 +63,19 @@ public class TaskManagerAppWidgetReceiver extends BroadcastReceiver {
 					}
 				}
 				killProcess();
-				temp = MainActivity.autoCleanProcess(context, true);
+				result = MainActivity.autoCleanProcess(context, true);
 			}else{
 				killProcess();
-				 temp = MainActivity.autoCleanProcess(context, false);
+				 result = MainActivity.autoCleanProcess(context, false);
 			}
 			// Values come back as strings; a missing or non-numeric entry throws
 			// NumberFormatException.
-			int num = Integer.valueOf(temp.get("num"));
-			Integer.valueOf(temp.get("ram"));
-			int mem = Integer.valueOf(temp.get("mem"));
-			Integer.valueOf(temp.get("lowmemory"));
-			int killnum = Integer.valueOf(temp.get("killnum"));
-			long difference = Long.valueOf(temp.get("difference"));
+			int num = Integer.valueOf(result.get("num"));
+			Integer.valueOf(result.get("ram"));
+			int mem = Integer.valueOf(result.get("mem"));
+			Integer.valueOf(result.get("lowmemory"));
+			int killnum = Integer.valueOf(result.get("killnum"));
+			long difference = Long.valueOf(result.get("difference"));
 			// 内容格式化为：22/160M
 			String text = new StringBuffer().append(num).append("/")
 					.append(mem).append("M").toString();

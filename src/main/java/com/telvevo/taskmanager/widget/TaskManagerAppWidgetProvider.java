@@ -57,12 +57,12 @@ public class TaskManagerAppWidgetProvider extends AppWidgetProvider {
 	public static void setAlarmService(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String num = prefs.getString("refreshdata", "20");
-		Integer temp = Integer.valueOf(num);
+		Integer seconds = Integer.valueOf(num);
 		//发送的广播类型
 		Intent intent = new Intent("com.telvevo.taskmanager.ACTION_WIDGET_ALARM_UPDATE");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, 0);
 		AlarmManager am = (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
-		am.setRepeating(AlarmManager.RTC, 0L, 1000 * temp, pendingIntent);
+		am.setRepeating(AlarmManager.RTC, 0L, 1000 * seconds, pendingIntent);
 	}
 	/** 
      * 删除定时器 
