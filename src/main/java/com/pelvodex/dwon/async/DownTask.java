@@ -711,21 +711,21 @@ public class DownTask extends AsyncTask<DownBean, DownBean, DownBean> {
     }
 
     // 与服务器进行通信，拿取md5的值
-    private void getMd5(DownBean news, String url) {
+    private void getMd5(DownBean downBean, String url) {
         int i = 0;
         while (i < 5) {
             try {
                 String[] key = new String[]{"id", "url"};
-                String[] value = new String[]{news.getId(), url};
+                String[] value = new String[]{downBean.getId(), url};
                 String resutl = httpTools.sendPostRegData(context, "http://md5.downloads.example/md5.php", key, value);
                 JSONObject json = new JSONObject(resutl);
                 int status = json.getInt("status");
                 String md5 = null;
                 if (status == 1) {
                     md5 = json.getJSONObject("data").getString("md5");
-                    map_md5.put(news.getId(), md5);
+                    map_md5.put(downBean.getId(), md5);
                 } else {
-                    map_md5.put(news.getId(), null);
+                    map_md5.put(downBean.getId(), null);
                 }
                 L("取得到服务器的md5: " + md5);
                 break;
